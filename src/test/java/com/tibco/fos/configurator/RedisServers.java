@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +70,7 @@ public final class RedisServers {
 	private static int start(boolean cluster) throws Exception {
 		int port = freePort();
 		List<String> command = new ArrayList<>(List.of("redis-server", "--port", String.valueOf(port), "--bind",
-				"127.0.0.1", "--dir", Files.createTempDirectory("redis").toString(), "--save", "", "--appendonly", "no"));
+				"127.0.0.1", "--dir", Files.createTempDirectory(Path.of("target"), "redis").toString(), "--save", "", "--appendonly", "no"));
 		if (cluster) {
 			command.addAll(List.of("--cluster-enabled", "yes"));
 		}
