@@ -35,20 +35,25 @@ public final class RedisServers {
 	/** One node of a cluster whose slots are all assigned and whose state is ok. */
 	public static synchronized String clusterSeed() throws Exception {
 		if (clusterSeed == null) {
-			List<Integer> ports = new ArrayList<>();
-			List<String> create = new ArrayList<>(List.of("redis-cli", "--cluster", "create"));
-			for (int i = 0; i < 3; i++) {
-				ports.add(start(true));
-				create.add("127.0.0.1:" + ports.get(i));
-			}
-			create.addAll(List.of("--cluster-replicas", "0", "--cluster-yes"));
-			run(create);
-			for (int port : ports) {
-				await(port, "cluster_state:ok", "cluster", "info");
-			}
-			clusterSeed = ports.get(0);
+			clusterSeed = cluster().get(0);
 		}
 		return String.valueOf(clusterSeed);
+	}
+
+	/** The ports of a new three-node cluster of its own, for a test that stops one of its nodes. */
+	public static List<Integer> cluster() throws Exception {
+		List<Integer> ports = new ArrayList<>();
+		List<String> create = new ArrayList<>(List.of("redis-cli", "--cluster", "create"));
+		for (int i = 0; i < 3; i++) {
+			ports.add(start(true));
+			create.add("127.0.0.1:" + ports.get(i));
+		}
+		create.addAll(List.of("--cluster-replicas", "0", "--cluster-yes"));
+		run(create);
+		for (int port : ports) {
+			await(port, "cluster_state:ok", "cluster", "info");
+		}
+		return ports;
 	}
 
 	/** The TTL of a key in seconds, asked through redis-cli, which follows cluster redirects. */

@@ -69,7 +69,13 @@ public class JedisConnectionProxy {
             // redisPort must be a single integer here; a comma list such as "6379,6380" throws
             // NumberFormatException.
             jedisPool = new JedisPool(jedisPoolConfig, redisHost, Integer.parseInt(redisPort));
-            validateNonClusterConnection();
+            try {
+                validateNonClusterConnection();
+            }
+            catch (RuntimeException e) {
+                jedisPool.close();
+                throw e;
+            }
         }
     }
 
@@ -284,7 +290,12 @@ public class JedisConnectionProxy {
          */
 
         if (clusterEnabled) return validateClusterConnection();
-        return validateNonClusterConnection();
+        try {
+            return validateNonClusterConnection();
+        }
+        catch (RuntimeException e) {
+            return "DOWN";
+        }
     }
 
     private String validateClusterConnection() {
@@ -300,7 +311,7 @@ public class JedisConnectionProxy {
 
         Set<String> downClusterNodes = new HashSet<>();
         // Status is recomputed after each node, so the value left after the last node is returned.
-        // If every ping throws, the result is null.
+        // A node whose ping throws counts as down.
         for (Map.Entry<String, JedisPool> jedisNode : jedisCluster.getClusterNodes().entrySet()) {
             try {
                 boolean isRedisConnected = pingRedisNode(jedisNode.getValue());
@@ -316,6 +327,8 @@ public class JedisConnectionProxy {
             }
             catch (Exception e) {
                 logger.error(methodSignature, "Unable to ping redis node {}", jedisNode.getKey(), e);
+                downClusterNodes.add(jedisNode.getKey());
+                connectionStatus = downClusterNodes.size() == clusterSize ? "Down" : downClusterNodes + " nodes are down";
             }
         }
         return connectionStatus;

@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tibco.fos.configurator.RedisServers;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import redis.clients.jedis.Jedis;
 
 class JedisConnectionProxyTest {
 
@@ -32,6 +35,16 @@ class JedisConnectionProxyTest {
 	void clusterReportsHealthThroughOneSeedNode() throws Exception {
 		JedisConnectionProxy proxy = new JedisConnectionProxy("127.0.0.1", RedisServers.clusterSeed(), true, null, null);
 		assertEquals("UP", proxy.validateRedisConnection());
+	}
+
+	@Test
+	void clusterReportsANodeThatIsDown() throws Exception {
+		List<Integer> ports = RedisServers.cluster();
+		JedisConnectionProxy proxy = new JedisConnectionProxy("127.0.0.1", String.valueOf(ports.get(0)), true, null, null);
+		try (Jedis node = new Jedis("127.0.0.1", ports.get(1))) {
+			node.shutdown();
+		}
+		assertEquals("[127.0.0.1:" + ports.get(1) + "] nodes are down", proxy.validateRedisConnection());
 	}
 
 	@ParameterizedTest(name = "cluster={0}")
