@@ -163,8 +163,8 @@ public class JedisConnectionProxy {
         else {
             // try-with-resources hands the connection back to the pool even when the command
             // throws.
-            try (Jedis shardedJedis = jedisPool.getResource()) {
-                deleted = shardedJedis.del(id);
+            try (Jedis jedis = jedisPool.getResource()) {
+                deleted = jedis.del(id);
             }
         }
 
@@ -179,8 +179,8 @@ public class JedisConnectionProxy {
             sintersResult = jedisCluster.sinter(setKeys);
         }
         else {
-            try (Jedis shardedJedis = jedisPool.getResource()) {
-                sintersResult = shardedJedis.sinter(setKeys);
+            try (Jedis jedis = jedisPool.getResource()) {
+                sintersResult = jedis.sinter(setKeys);
             }
         }
         return sintersResult;
@@ -194,8 +194,8 @@ public class JedisConnectionProxy {
             hgetAllResults = jedisCluster.hgetAll(key);
         }
         else {
-            try (Jedis shardedJedis = jedisPool.getResource()) {
-                hgetAllResults = shardedJedis.hgetAll(key);
+            try (Jedis jedis = jedisPool.getResource()) {
+                hgetAllResults = jedis.hgetAll(key);
             }
         }
         return hgetAllResults;
@@ -206,8 +206,8 @@ public class JedisConnectionProxy {
             jedisCluster.expire(key, timeout);
         }
         else {
-            try (Jedis shardedJedis = jedisPool.getResource()) {
-                shardedJedis.expire(key, timeout);
+            try (Jedis jedis = jedisPool.getResource()) {
+                jedis.expire(key, timeout);
             }
         }
     }
@@ -220,8 +220,8 @@ public class JedisConnectionProxy {
             hmgetResults = jedisCluster.hmget(key, fieldKey);
         }
         else {
-            try (Jedis shardedJedis = jedisPool.getResource()) {
-                hmgetResults = shardedJedis.hmget(key, fieldKey);
+            try (Jedis jedis = jedisPool.getResource()) {
+                hmgetResults = jedis.hmget(key, fieldKey);
             }
         }
         return hmgetResults;
@@ -232,8 +232,8 @@ public class JedisConnectionProxy {
             jedisCluster.hmset(id, mapContentFolder);
         }
         else {
-            try (Jedis shardedJedis = jedisPool.getResource()) {
-                shardedJedis.hmset(id, mapContentFolder);
+            try (Jedis jedis = jedisPool.getResource()) {
+                jedis.hmset(id, mapContentFolder);
             }
         }
     }
@@ -243,8 +243,8 @@ public class JedisConnectionProxy {
             jedisCluster.hdel(id, key);
         }
         else {
-            try (Jedis shardedJedis = jedisPool.getResource()) {
-                shardedJedis.hdel(id, key);
+            try (Jedis jedis = jedisPool.getResource()) {
+                jedis.hdel(id, key);
             }
         }
     }
@@ -254,8 +254,8 @@ public class JedisConnectionProxy {
             jedisCluster.sadd(key, id);
         }
         else {
-            try (Jedis shardedJedis = jedisPool.getResource()) {
-                shardedJedis.sadd(key, id);
+            try (Jedis jedis = jedisPool.getResource()) {
+                jedis.sadd(key, id);
             }
         }
     }
@@ -268,8 +268,8 @@ public class JedisConnectionProxy {
             smembersResults = jedisCluster.smembers(key);
         }
         else {
-            try (Jedis shardedJedis = jedisPool.getResource()) {
-                smembersResults = shardedJedis.smembers(key);
+            try (Jedis jedis = jedisPool.getResource()) {
+                smembersResults = jedis.smembers(key);
             }
         }
         return smembersResults;
