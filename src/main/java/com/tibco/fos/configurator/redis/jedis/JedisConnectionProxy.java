@@ -142,8 +142,7 @@ public class JedisConnectionProxy {
                 jedisClusterNodes.add(hostAndPort);
             }
 
-            final JedisCluster jedisCluster = new JedisCluster(jedisClusterNodes, genericObjectPoolConfig);
-            return jedisCluster;
+            return new JedisCluster(jedisClusterNodes, genericObjectPoolConfig);
         } catch (final Exception ex) {
             // Any failure, including an empty or non-numeric first port, is logged and rethrown
             // unchecked.
@@ -307,7 +306,7 @@ public class JedisConnectionProxy {
         if (jedisCluster.getClusterNodes().isEmpty()) throw new RuntimeException("No Redis cluster has been configured");
 
         int clusterSize = jedisCluster.getClusterNodes().size();
-        logger.info(methodSignature,"Discovered {} nodes in redis cluster.", jedisCluster.getClusterNodes().size());
+        logger.info(methodSignature,"Discovered {} nodes in redis cluster.", clusterSize);
 
         Set<String> downClusterNodes = new HashSet<>();
         // Status is recomputed after each node, so the value left after the last node is returned.
