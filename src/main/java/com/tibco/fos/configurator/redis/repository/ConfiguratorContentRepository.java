@@ -5,7 +5,6 @@ import com.tibco.aff.logclient.AFFLoggerFactory;
 import com.tibco.fos.configurator.redis.content.ConfiguratorContent;
 import com.tibco.fos.configurator.redis.jedis.JedisConnectionProxy;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -59,9 +58,7 @@ public class ConfiguratorContentRepository {
 
 	public List<ConfiguratorContent> getPartialContent(String id, List<String> fields) {
 		String key = getClassNameSpace() + PARTITION + id;
-		// toArray() yields Object[], and copying with String[].class gives the String[] the
-		// varargs call needs.
-		String[] fieldsArray = Arrays.copyOf(fields.toArray(), fields.size(), String[].class);
+		String[] fieldsArray = fields.toArray(new String[0]);
 
 		List<String> contentList = jedisConnectionProxy.hmget(key, fieldsArray);
 
@@ -87,7 +84,7 @@ public class ConfiguratorContentRepository {
 		if (deleteKey) {
 			jedisConnectionProxy.del(key);
 		} else {
-			String[] fieldsArray = Arrays.copyOf(fields.toArray(), fields.size(), String[].class);
+			String[] fieldsArray = fields.toArray(new String[0]);
 			jedisConnectionProxy.hdel(key, fieldsArray);
 		}
 	}
